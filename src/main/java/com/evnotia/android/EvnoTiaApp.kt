@@ -1,0 +1,11 @@
+package com.evnotia.android
+
+import android.app.Application
+import dagger.hilt.android.HiltAndroidApp
+
+/**
+ * Marks the Hilt root; injection in this app's Android components depends on this annotation being
+ * present.
+ */
+@HiltAndroidApp
+class EvnoTiaApp : Application()
