@@ -1,6 +1,5 @@
 package com.evnotia.android
 
-import android.app.Application
 import dagger.hilt.android.HiltAndroidApp
 
 /**
@@ -8,4 +7,4 @@ import dagger.hilt.android.HiltAndroidApp
  * present.
  */
 @HiltAndroidApp
-class EvnoTiaApp : Application()
+class EvnoTiaApp : Hilt_EvnoTiaApp()

@@ -28,7 +28,7 @@ object AppModule {
      * Retrofit requires the base URL to end with "/", otherwise relative endpoint paths resolve
      * against the parent segment.
      */
-    private const val BASE_URL = "https://api.service.example/api/v1/"
+    internal val BASE_URL: String get() = System.getProperty("evnotia.apiUrl", "https://api.service.example/api/v1/")
 
     @Provides
     @Singleton

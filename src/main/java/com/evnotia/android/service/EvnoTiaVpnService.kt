@@ -67,7 +67,7 @@ class EvnoTiaVpnService : VpnService() {
         private const val HEARTBEAT_TIMEOUT_MS = 500
         private const val HEARTBEAT_MAX_FAILURES = 3
         private const val ICMP_PING_TIMEOUT_MS = 500
-        private const val EXTERNAL_PING_HOST = "1.1.1.1"
+        private val EXTERNAL_PING_HOST: String get() = System.getProperty("evnotia.pingHost", "1.1.1.1")
         /**
          * The recovery wait polls every 2 s, so this gives 60000 / 2000 = 30 attempts. Each poll
          * can add up to a 500 ms reachability probe, so the real wait can stretch to about 75 s.
@@ -255,13 +255,13 @@ class EvnoTiaVpnService : VpnService() {
         val mgr = MultiCarrierManager(this::protect).apply {
             runBlocking { loadCarriers(carriers) }
         }
-        Log.i(TAG, "[Multipath/STEP3] mgr.loadCarriers ok (${mgr.getCarriers().size} entries)")
+        Log.i(TAG, "[Multipath/STEP3] mgr.loadCarriers ok (${mgr.carriers.size} entries)")
         mgr.setMultipathSp(spName)
 
         // The carrier is matched by exact name, and setMultipathSp runs before the lookup.
-        val chosen = mgr.getCarriers().firstOrNull { it.name == spName }
+        val chosen = mgr.carriers.firstOrNull { it.name == spName }
         if (chosen == null) {
-            Log.e(TAG, "[Multipath/STEP4] SP '$spName' nao encontrado entre carriers: ${mgr.getCarriers().joinToString { it.name }}")
+            Log.e(TAG, "[Multipath/STEP4] SP '$spName' nao encontrado entre carriers: ${mgr.carriers.joinToString { it.name }}")
             return
         }
         mgr.setActive(chosen)
@@ -272,7 +272,7 @@ class EvnoTiaVpnService : VpnService() {
         // are null, listOfNotNull drops the primary.
         val primaryEndpoint = chosen.endpointForMultipath ?: chosen.endpointForWg
         // Segunda rota: outro carrier que tenha endpoint multipath para o SP
-        val secondary = mgr.getCarriers().firstOrNull { it.name != chosen.name && it.tisaiMultipathEndpointFor(spName) != null }
+        val secondary = mgr.carriers.firstOrNull { it.name != chosen.name && it.tisaiMultipathEndpointFor(spName) != null }
         // Example: the chosen carrier has endpoint A, and another carrier has endpoint B for the
         // SP, giving [A, B]. With no second carrier it gives [A]. The list may also be empty.
         val initialRoutes = listOfNotNull(primaryEndpoint, secondary?.tisaiMultipathEndpointFor(spName))
@@ -587,7 +587,7 @@ class EvnoTiaVpnService : VpnService() {
                                     // Without a gateway, the first probe hits the same host as the
                                     // external check. Reachable internet then resets the counter
                                     // instead of reporting a dead carrier.
-                                    val shouldContinue = handleConnectionTriage(gateway ?: "1.1.1.1")
+                                    val shouldContinue = handleConnectionTriage(gateway ?: EXTERNAL_PING_HOST)
                                     if (!shouldContinue) break
                                     failures = 0
                                     // The RX baseline is reset so the next check does not compare

@@ -47,7 +47,7 @@ class SessionCollector {
     companion object {
         private const val TAG                 = "SessionCollector"
         private const val PING_INTERVAL_MS    = 5 * 60 * 1000L
-        private const val PING_NACIONAL_TARGET = "1.1.1.1"
+        private val PING_NACIONAL_TARGET: String get() = System.getProperty("evnotia.pingHost", "1.1.1.1")
         private const val PING_TIMEOUT_MS     = 2000
         private val LOG_TIME_FMT              = SimpleDateFormat("HH:mm:ss", Locale.ROOT)
         private val ISO_FMT                   = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss")
@@ -176,13 +176,13 @@ class SessionCollector {
             connectedAt                = connectedAt.format(ISO_FMT),
             disconnectedAt             = end.format(ISO_FMT),
             durationSeconds            = java.time.Duration.between(connectedAt, end).seconds,
-            pingNacionalMs             = if (pingsNacional.isNotEmpty()) pingsNacional.average().toInt() else null,
-            pingEvnotiaMs             = if (pingsEvnotia.isNotEmpty()) pingsEvnotia.average().toInt() else null,
-            pingSemEvnotiaMs          = pingSemEvnotia,
-            dataTransmittedBytes       = bytesReceived,
-            dataSentBytes              = bytesTransmitted,
+            avgPingNacional            = if (pingsNacional.isNotEmpty()) pingsNacional.average().toInt() else null,
+            avgPingEvnotia            = if (pingsEvnotia.isNotEmpty()) pingsEvnotia.average().toInt() else null,
+            pingSemEvnotia            = pingSemEvnotia,
+            bytesReceived              = bytesReceived,
+            bytesTransmitted           = bytesTransmitted,
             disconnectReason           = disconnectReason,
-            logText                    = logLines.joinToString("\n"),
+            sessionLog                 = logLines.joinToString("\n"),
             appVersion                 = appVersion,
         )
     }

@@ -4,11 +4,15 @@ import android.content.Context
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import dagger.hilt.android.qualifiers.ApplicationContext
 import javax.inject.Inject
 import javax.inject.Singleton
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
+
+/** The app's preferences DataStore, one file for the whole session. */
+val Context.dataStore by preferencesDataStore(name = "evnotia_session")
 
 /**
  * Keeps auth tokens, user profile, flags and active games in the app's preferences DataStore.

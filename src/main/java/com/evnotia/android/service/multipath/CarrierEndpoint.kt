@@ -38,7 +38,7 @@ class CarrierEndpoint {
     /**
      * Unlike the multipath getters, this never returns null, so an empty address gives ":port".
      */
-    fun getEndpointForWg(): String {
+    val endpointForWg: String get() {
         val ip = chosenIp ?: publicIpv4
         return formatEndpoint(ip, port)
     }
@@ -46,7 +46,7 @@ class CarrierEndpoint {
     /**
      * Null when no proxy port is set or when the chosen address and publicIpv4 are both empty.
      */
-    fun getEndpointForMultipath(): String? {
+    val endpointForMultipath: String? get() {
         val p = portProxy ?: return null
         val ip = chosenIp ?: publicIpv4
         return if (ip.isNotEmpty()) formatEndpoint(ip, p) else null

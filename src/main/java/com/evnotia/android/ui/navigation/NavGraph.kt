@@ -45,7 +45,7 @@ fun EvnoTiaNavGraph(navController: NavHostController) {
 
         composable(Screen.Home.route) {
             HomeScreen(
-                onNavigateToLogin = {
+                onLogout = {
                     navController.navigate(Screen.Login.route) {
                         // Popping home on logout leaves login as the only screen, so Back exits
                         // instead of showing the signed-in view.

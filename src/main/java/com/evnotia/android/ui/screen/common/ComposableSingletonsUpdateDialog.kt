@@ -6,23 +6,23 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
-import com.evnotia.android.ui.theme.textOnPrimary
-import com.evnotia.android.ui.theme.textSecondary
+import com.evnotia.android.ui.theme.TextOnPrimary
+import com.evnotia.android.ui.theme.TextSecondary
 
 // Button contents shared by the update dialog: confirm and postpone labels.
 object `ComposableSingletons$UpdateDialogKt` {
     /**
      * Confirm label; RowScope receiver means it is placed as a button's content row. Bold and
-     * textOnPrimary set it apart from the postpone label.
+     * TextOnPrimary set it apart from the postpone label.
      */
     internal val `lambda-1`: @Composable RowScope.() -> Unit = {
-        Text(text = "ATUALIZAR AGORA", color = textOnPrimary, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+        Text(text = "ATUALIZAR AGORA", color = TextOnPrimary, fontSize = 14.sp, fontWeight = FontWeight.Bold)
     }
 
     /**
      * Postpone label, same size but regular weight and secondary color.
      */
     internal val `lambda-2`: @Composable RowScope.() -> Unit = {
-        Text(text = "DEPOIS", color = textSecondary, fontSize = 14.sp)
+        Text(text = "DEPOIS", color = TextSecondary, fontSize = 14.sp)
     }
 }

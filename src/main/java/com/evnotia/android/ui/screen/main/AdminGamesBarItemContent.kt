@@ -18,7 +18,7 @@ internal class AdminGamesBarItemContent(
         // Selection reflects isOptimized on the captured game; the card changes only once items
         // holds an updated game.
         GameCardSmall(
-            item = game,
+            game = game,
             isSelected = game.isOptimized,
             onClick = { onToggleGame(game) },
         )

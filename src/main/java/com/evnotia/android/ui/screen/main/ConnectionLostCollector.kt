@@ -13,6 +13,6 @@ class ConnectionLostCollector(
         viewModel.addLog("✗ $value")
         viewModel.sessionCollector.log("Desconexão: $value")
         viewModel.submitSessionLogAsync("connection_lost")
-        viewModel._uiState.value = viewModel._uiState.value.copy(lastError = value)
+        viewModel._uiState.value = viewModel._uiState.value.copy(errorMessage = value)
     }
 }

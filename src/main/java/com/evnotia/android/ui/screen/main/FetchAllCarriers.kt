@@ -10,7 +10,7 @@ import kotlinx.coroutines.awaitAll
  * Fetches every relay concurrently; relays without id, details or usable config are dropped, and
  * input order is kept.
  */
-private suspend fun CoroutineScope.fetchAllCarriers(
+internal suspend fun CoroutineScope.fetchAllCarriers(
     vm: HomeViewModel,
     relays: List<RelayResumed>,
     userUuid: String
@@ -53,20 +53,20 @@ private suspend fun CoroutineScope.fetchAllCarriers(
             return@async null
         }
         MultiCarrierManager.CarrierLoadItem(
-            relayName = name,
+            name = name,
             isp = relay.isp ?: "",
             // publicKey vem do relay; privateKey do cred do user (vazio para proxy).
             publicKey = relay.publicKey ?: "",
-            privateKey = cred?.privateKey ?: "",
+            clientPrivKey = cred?.privateKey ?: "",
             userLocalIp = cred?.userLocalIp ?: "10.99.0.2/20",
-            publicIp = pubIp,
+            publicIpv4 = pubIp,
             publicIpv6 = relay.publicIpv6,
             chosenIp = r.chosenIp,
-            vpnSubnetPrefix = relay.privateIp?.substringBefore('/') ?: "",
-            vpnPort = relay.port ?: 51820,
+            privateIp = relay.privateIp?.substringBefore('/') ?: "",
+            port = relay.port ?: 51820,
             portProxy = relay.portProxy,
-            portAkm = relay.portAkm,
-            portOrcsp = relay.portOrcsp,
+            tisaiMultipathPortAkm = relay.portAkm,
+            tisaiMultipathPortOrcsp = relay.portOrcsp,
             region = relay.region
         )
     }

@@ -18,7 +18,7 @@ internal class GamesSectionGridItemContent(
         // The click lambda captures this game, so onToggleGame receives the item shown, not a
         // later list entry.
         GameCard(
-            item = game,
+            game = game,
             isSelected = game.isOptimized,
             onClick = { onToggleGame(game) },
         )

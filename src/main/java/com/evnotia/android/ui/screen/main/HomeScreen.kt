@@ -272,7 +272,7 @@ fun HomeScreen(
             if (state.isAdmin) {
                 // ADMIN: Top bar with games list (scroll horizontal)
                 AdminGamesBar(
-                    games = model.filteredGames,
+                    games = model.getFilteredGames(),
                     searchQuery = state.searchQuery,
                     onSearchChange = model::updateSearch,
                     onToggleGame = model::toggleGame
@@ -319,7 +319,7 @@ fun HomeScreen(
             } else {
                 // USER: Games grid
                 GamesSection(
-                    games = model.filteredGames,
+                    games = model.getFilteredGames(),
                     searchQuery = state.searchQuery,
                     onSearchChange = model::updateSearch,
                     onToggleGame = model::toggleGame,
@@ -431,7 +431,7 @@ private fun AdminGamesBar(
 }
 
 @Composable
-private fun GameCardSmall(
+internal fun GameCardSmall(
     game: SisGame,
     isSelected: Boolean,
     onClick: () -> Unit
@@ -477,7 +477,7 @@ private fun GameCardSmall(
 }
 
 @Composable
-private fun GameCard(
+internal fun GameCard(
     game: SisGame,
     isSelected: Boolean,
     onClick: () -> Unit

@@ -8,7 +8,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.evnotia.android.ui.theme.textPrimary
+import com.evnotia.android.ui.theme.TextPrimary
 
 /** Draws the text line at an index of [items] in a small monospace font. */
 internal class HomeScreenTextItemContent(
@@ -21,7 +21,7 @@ internal class HomeScreenTextItemContent(
         Text(
             text = line,
             modifier = Modifier.padding(vertical = 1.dp),
-            color = textPrimary.copy(alpha = 0.85f),
+            color = TextPrimary.copy(alpha = 0.85f),
             fontSize = 11.sp,
             fontFamily = FontFamily.Monospace,
         )

@@ -27,10 +27,9 @@ import java.net.InetAddress
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.async
-import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -42,24 +41,25 @@ import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 
+@HiltViewModel
 class HomeViewModel @Inject constructor(
     private val authRepository: AuthRepository,
-    private val relayRepository: RelayRepository,
+    internal val relayRepository: RelayRepository,
     private val gameRepository: GameRepository,
     private val sessionManager: SessionManager,
     private val api: EvnoTiaApi,
     val updateService: UpdateService
 ) : ViewModel() {
 
-    private val sessionCollector = SessionCollector()
+    internal val sessionCollector = SessionCollector()
     private var lastSelectedGames: List<RelayResumed> = emptyList()
 
-    private val _uiState = MutableStateFlow(HomeUiState())
+    internal val _uiState = MutableStateFlow(HomeUiState())
     val uiState: StateFlow<HomeUiState> = _uiState.asStateFlow()
 
     companion object {
         private const val TAG = "HomeViewModel"
-        private const val BASELINE_PING_TARGET = "203.0.113.10"
+        private val BASELINE_PING_TARGET: String get() = System.getProperty("evnotia.baselineHost", "203.0.113.10")
         private const val BASELINE_PING_TIMEOUT_MS = 2000
         private const val RECONNECT_TIMEOUT_MS = 5000L
     }
@@ -97,33 +97,19 @@ class HomeViewModel @Inject constructor(
         observersStarted = true
 
         viewModelScope.launch {
-            EvnoTiaVpnService.carrierDead.collect {
-                addLog("[carrierDead] multipath sem peers vivos - desconectando")
-                sessionCollector.log("carrierDead: todos peers vencidos")
-                // Reaching this means all multipath peers are gone, so the session is closed as
-                // connection_lost without trying another relay.
-                submitSessionLogAsync("connection_lost")
-            }
+            EvnoTiaVpnService.carrierDead.collect(StartServiceObserversReconnectCollector(this@HomeViewModel))
         }
 
         viewModelScope.launch {
-            EvnoTiaVpnService.userInternetGone.collect {
-                addLog("[userInternetGone] snapshot confirmou queda - tentando proximo relay")
-                sessionCollector.log("userInternetGone: tentando reconnect")
-                attemptReconnectToNextRelay()
-            }
+            EvnoTiaVpnService.userInternetGone.collect(StartServiceObserversOfflineCollector(this@HomeViewModel))
         }
 
         viewModelScope.launch {
-            EvnoTiaVpnService.connectionLost.collect {
-                addLog("[connectionLost] primary timeout")
-            }
+            EvnoTiaVpnService.connectionLost.collect(ConnectionLostCollector(this@HomeViewModel))
         }
 
         viewModelScope.launch {
-            EvnoTiaVpnService.latencyMs.collect { ms ->
-                if (ms != null) sessionCollector.addLatencySample(ms)
-            }
+            EvnoTiaVpnService.latencyMs.collect(LatencyCollector(this@HomeViewModel))
         }
 
         viewModelScope.launch {
@@ -184,7 +170,7 @@ class HomeViewModel @Inject constructor(
 
                 addLog("Verificando assinatura...")
                 val hasSubscription = authRepository.verifySubscription()
-                _uiState.value = _uiState.value.copy(hasSubscription = hasSubscription, isLoading = false)
+                _uiState.value = _uiState.value.copy(hasSubscription = hasSubscription, isCheckingSubscription = false)
 
                 if (hasSubscription) {
                     addLog("Assinatura ativa")
@@ -289,32 +275,32 @@ class HomeViewModel @Inject constructor(
             // Subscription status comes from the check in loadInitialData; until it finishes,
             // hasSubscription keeps its default.
             if (!_uiState.value.hasSubscription) {
-                _uiState.value = _uiState.value.copy(error = "Assinatura necessária para conectar")
+                _uiState.value = _uiState.value.copy(errorMessage = "Assinatura necessária para conectar")
                 return@launch
             }
 
             val selectedGames = _uiState.value.games.filter { it.isOptimized }
             if (selectedGames.isEmpty()) {
                 addLog("Selecione pelo menos um jogo")
-                _uiState.value = _uiState.value.copy(error = "Selecione pelo menos um jogo para conectar")
+                _uiState.value = _uiState.value.copy(errorMessage = "Selecione pelo menos um jogo para conectar")
                 return@launch
             }
 
-            // isConnected is set true only while relays are searched and is reset to false before
+            // isSearchingRelay is set true only while relays are searched and is reset to false before
             // credentials are fetched; every early return below must clear isConnecting or the UI
             // stays stuck.
-            _uiState.value = _uiState.value.copy(isConnecting = true, isConnected = true)
+            _uiState.value = _uiState.value.copy(isConnecting = true, isSearchingRelay = true)
             addLog("Buscando melhor servidor...")
 
             // Mede o ping baseline em paralelo com a busca do melhor relay.
             val baselineJob = viewModelScope.launch {
-                measureBaselinePing()
+                measureAndLogBaseline()
             }
 
             val relays = relayRepository.getRelays()
             if (relays.isEmpty()) {
                 addLog("Nenhum servidor disponível")
-                _uiState.value = _uiState.value.copy(isConnecting = false, isConnected = false)
+                _uiState.value = _uiState.value.copy(isConnecting = false, isSearchingRelay = false)
                 return@launch
             }
 
@@ -323,7 +309,7 @@ class HomeViewModel @Inject constructor(
             }
             if (bestRelay == null) {
                 addLog("Nenhum servidor respondeu")
-                _uiState.value = _uiState.value.copy(isConnecting = false, isConnected = false)
+                _uiState.value = _uiState.value.copy(isConnecting = false, isSearchingRelay = false)
                 return@launch
             }
 
@@ -337,7 +323,7 @@ class HomeViewModel @Inject constructor(
                 baselineJob.join()
             }
 
-            _uiState.value = _uiState.value.copy(isConnected = false, selectedRelay = bestRelay)
+            _uiState.value = _uiState.value.copy(isSearchingRelay = false, selectedRelay = bestRelay)
 
             // Returning on a missing id or user uuid leaves isConnecting set, since no state is
             // reset on these paths.
@@ -361,7 +347,7 @@ class HomeViewModel @Inject constructor(
                 addLog("Erro: nenhum carrier com credencial válida")
                 _uiState.value = _uiState.value.copy(
                     isConnecting = false,
-                    error = "Sem credenciais disponíveis"
+                    errorMessage = "Sem credenciais disponíveis"
                 )
                 return@launch
             }
@@ -392,32 +378,12 @@ class HomeViewModel @Inject constructor(
         }
     }
 
+    /** Loads the carriers through the fuller loader in FetchAllCarriers.kt. */
     private suspend fun fetchAllCarriers(
         relays: List<RelayResumed>,
         userUuid: String
     ): List<MultiCarrierManager.CarrierLoadItem> = coroutineScope {
-        // All relays are queried concurrently; any relay missing an id, name, credential, private
-        // key, public IP, port or public key is dropped rather than failing the whole list.
-        relays.map { relay ->
-            async {
-                val id = relay.id ?: return@async null
-                val name = relay.name ?: return@async null
-                val fullRelay = relayRepository.getRelayById(id) ?: return@async null
-                val credential = relayRepository.getUserCredential(id, userUuid) ?: return@async null
-                val privateKey = credential.privateKey
-                if (privateKey.isNullOrEmpty()) return@async null
-                MultiCarrierManager.CarrierLoadItem(
-                    name = name,
-                    publicIpv4 = fullRelay.publicIp ?: return@async null,
-                    chosenIp = relay.chosenIp,
-                    port = fullRelay.port ?: return@async null,
-                    publicKey = fullRelay.publicKey ?: return@async null,
-                    clientPrivKey = privateKey,
-                    userLocalIp = credential.userLocalIp ?: "10.0.0.2/32",
-                    privateIp = fullRelay.privateIp ?: ""
-                )
-            }
-        }.awaitAll().filterNotNull()
+        fetchAllCarriers(this@HomeViewModel, relays, userUuid)
     }
 
     /** Prefere bestRelay (WG peer atual) se ele for SP-cabível; senão o primeiro
@@ -600,7 +566,7 @@ class HomeViewModel @Inject constructor(
         }
     }
 
-    private fun addLog(message: String) {
+    internal fun addLog(message: String) {
         Log.d(TAG, message)
         val currentLogs = _uiState.value.logs.toMutableList()
         val timestamp = SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(Date())
@@ -615,7 +581,7 @@ class HomeViewModel @Inject constructor(
     }
 
     fun clearError() {
-        _uiState.value = _uiState.value.copy(error = null)
+        _uiState.value = _uiState.value.copy(errorMessage = null)
     }
 
     /**
@@ -624,7 +590,7 @@ class HomeViewModel @Inject constructor(
      *
      * @return mediana em ms, ou null se todas falharam.
      */
-    private suspend fun measureBaselinePing(): Int? {
+    internal suspend fun measureBaselinePing(): Int? {
         var result: Int? = null
         try {
             val samples = mutableListOf<Int>()
@@ -664,7 +630,7 @@ class HomeViewModel @Inject constructor(
      *  3. Se encontrar: DISCONNECT atual, conecta no próximo via startVpn
      *  4. Se não encontrar: submete session log como connection_lost e desiste
      */
-    private fun attemptReconnectToNextRelay() {
+    internal fun attemptReconnectToNextRelay() {
         // Reconnect is guarded by a flag rather than by a Job, so overlapping userInternetGone
         // events during the attempt are dropped, not queued.
         if (reconnectInProgress) {
@@ -761,15 +727,15 @@ class HomeViewModel @Inject constructor(
      *
      * @param disconnectReason "user" / "connection_lost"
      */
-    private fun submitSessionLogAsync(disconnectReason: String) {
+    internal fun submitSessionLogAsync(disconnectReason: String) {
         viewModelScope.launch {
             try {
                 // rxBytes and txBytes are WhileSubscribed copies, so without a UI collector they
                 // may hold their initial 0 or stale values.
                 sessionCollector.stop(
-                    disconnectReason = disconnectReason,
-                    rxBytes = rxBytes.value,
-                    txBytes = txBytes.value
+                    reason = disconnectReason,
+                    bytesRx = rxBytes.value,
+                    bytesTx = txBytes.value
                 )
                 val payload = sessionCollector.buildPayload(appVersion = "2.6 Cupuaçu")
                 val resp = api.submitSessionLog(payload)

@@ -2,9 +2,9 @@ package com.evnotia.android.ui.screen.main
 
 import android.os.Bundle
 
-import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
+import androidx.navigation.compose.rememberNavController
 
 import com.evnotia.android.ui.navigation.EvnoTiaNavGraph
 import com.evnotia.android.ui.theme.EvnoTiaTheme
@@ -16,14 +16,14 @@ import dagger.hilt.android.AndroidEntryPoint
  * activity.
  */
 @AndroidEntryPoint
-class MainActivity : ComponentActivity() {
+class MainActivity : Hilt_MainActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Called before setContent so content draws edge to edge.
         enableEdgeToEdge()
         setContent {
             EvnoTiaTheme {
-                EvnoTiaNavGraph()
+                EvnoTiaNavGraph(rememberNavController())
             }
         }
     }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Each emitted message is logged to the screen and session, then triggers a move to the next
  * relay.
  */
-private class StartServiceObserversReconnectCollector(private val viewModel: HomeViewModel) : FlowCollector<String> {
+internal class StartServiceObserversReconnectCollector(private val viewModel: HomeViewModel) : FlowCollector<String> {
     override suspend fun emit(value: String) {
         viewModel.addLog("⚠ $value")
         viewModel.sessionCollector.log(value)

@@ -29,11 +29,11 @@ import androidx.compose.ui.unit.sp
 import androidx.hilt.navigation.compose.hiltViewModel
 
 import com.evnotia.android.R
-import com.evnotia.android.ui.theme.backgroundDark
-import com.evnotia.android.ui.theme.rajdhaniBold
-import com.evnotia.android.ui.theme.tisaiHighlight
-import com.evnotia.android.ui.theme.tisaiPrimary
-import com.evnotia.android.ui.theme.tisaiPrimaryDark
+import com.evnotia.android.ui.theme.BackgroundDark
+import com.evnotia.android.ui.theme.RajdhaniBold
+import com.evnotia.android.ui.theme.TisaiHighlight
+import com.evnotia.android.ui.theme.TisaiPrimary
+import com.evnotia.android.ui.theme.TisaiPrimaryDark
 
 import kotlinx.coroutines.delay
 
@@ -66,7 +66,7 @@ fun SplashScreen(
             .windowInsetsPadding(WindowInsets.systemBars)
             .background(
                 Brush.verticalGradient(
-                    colors = listOf(backgroundDark, tisaiPrimaryDark)
+                    colors = listOf(BackgroundDark, TisaiPrimaryDark)
                 )
             ),
         contentAlignment = Alignment.Center
@@ -86,10 +86,10 @@ fun SplashScreen(
 
             Text(
                 text = "DO NORTE PARA O GAME",
-                color = tisaiHighlight,
+                color = TisaiHighlight,
                 fontSize = 16.sp,
                 fontWeight = FontWeight.Bold,
-                fontFamily     = rajdhaniBold,
+                fontFamily     = RajdhaniBold,
                 letterSpacing = 2.sp
             )
 
@@ -99,7 +99,7 @@ fun SplashScreen(
             // callbacks is called.
             CircularProgressIndicator(
                 modifier = Modifier.size(36.dp),
-                color = tisaiPrimary,
+                color = TisaiPrimary,
                 strokeWidth = 3.dp
             )
         }

@@ -17,5 +17,5 @@ class SplashViewModel @Inject constructor(
     /**
      * Emits the session login state that the splash screen uses to pick its target.
      */
-    val isLoggedIn: Flow<Boolean> = sessionManager.isLoggedInFlow()
+    val isLoggedIn: Flow<Boolean> = sessionManager.isLoggedInFlow
 }

@@ -1,0 +1,8 @@
+package com.evnotia.android.service
+
+enum class VpnState {
+    DISCONNECTED,
+    CONNECTING,
+    CONNECTED,
+    ERROR
+}
