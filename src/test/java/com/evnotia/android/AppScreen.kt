@@ -53,13 +53,18 @@ class AppScreen {
 
     fun shows(text: String): Boolean = texts().any { text in it }
 
-    /** Taps the clickable element that holds [text]. */
+    /** Taps the clickable element that holds [text] (its exact text first, else a part of it). */
     fun click(text: String) {
-        var node: SemanticsNode? = nodes().firstOrNull { n -> n.texts().any { text in it } }
-            ?: nodes().firstOrNull { n -> n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().any { text in it } }
-            ?: fail("no \"$text\" on screen: ${texts()}").let { null }
-        while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
-        node!!.config[SemanticsActions.OnClick].action!!.invoke()
+        fun SemanticsNode.labels() = texts() + config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+        fun SemanticsNode.clickable(): SemanticsNode? {
+            var n: SemanticsNode? = this
+            while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
+            return n
+        }
+        val all = nodes()
+        val target = (all.filter { text in it.labels() } + all.filter { n -> n.labels().any { text in it } })
+            .firstNotNullOfOrNull { it.clickable() } ?: fail("nothing clickable holds \"$text\": ${texts()}")
+        (target as SemanticsNode).config[SemanticsActions.OnClick].action!!.invoke()
         idle()
     }
 
