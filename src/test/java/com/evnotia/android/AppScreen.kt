@@ -93,7 +93,11 @@ class AppScreen {
 
     fun waitForText(text: String, timeoutMs: Long = 20_000) = waitFor("\"$text\"", timeoutMs) { shows(text) }
 
+    private var closed = false
+
     fun close() {
+        if (closed) return
+        closed = true
         host.destroyAll()
         controller.pause().stop().destroy()
         idle()

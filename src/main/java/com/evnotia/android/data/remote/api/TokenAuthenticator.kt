@@ -32,9 +32,11 @@ class TokenAuthenticator @Inject constructor(
      */
     override fun authenticate(route: Route?, response: Response): Request? {
         // Evitar loops infinitos - se já tentou refresh, desistir
-        if (response.request.header("X-Refresh-Retry") != null) {
-            // Only the request rebuilt below carries this header, so a second 401 after one
-            // refresh ends here and the session is cleared.
+        if (response.request.header("X-Refresh-Retry") != null ||
+            response.request.url.encodedPath.endsWith("auth/refresh-token")) {
+            // The request rebuilt below carries this header, so a second 401 after one refresh
+            // ends here; so does a 401 to the refresh call itself. Either way the session is
+            // cleared.
             Log.w(TAG, "Refresh já tentado, forçando logout")
             runBlocking { sessionManager.clearSession() }
             return null
