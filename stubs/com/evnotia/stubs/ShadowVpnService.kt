@@ -2,16 +2,26 @@ package com.evnotia.stubs
 
 /*
  * Stand-in for the device's VPN layer: there is no tunnel here to keep a socket out of, so
- * protect(DatagramSocket) answers true. Everything else stays as Robolectric's VpnService shadow.
+ * protect(DatagramSocket) answers true, and prepare() answers as a device where the user already
+ * gave the VPN consent.
  */
 
+import android.content.Context
+import android.content.Intent
 import android.net.VpnService
 import java.net.DatagramSocket
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowService
 
 @Implements(VpnService::class)
-class ShadowVpnService : org.robolectric.shadows.ShadowVpnService() {
+class ShadowVpnService : ShadowService() {
     @Implementation
     protected fun protect(socket: DatagramSocket): Boolean = true
+
+    companion object {
+        @JvmStatic
+        @Implementation
+        protected fun prepare(context: Context): Intent? = null
+    }
 }
