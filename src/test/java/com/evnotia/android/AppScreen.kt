@@ -56,18 +56,23 @@ class AppScreen {
 
     fun shows(text: String): Boolean = texts().any { text in it }
 
-    /** Taps the clickable element that holds [text] (its exact text first, else a part of it). */
-    fun click(text: String) {
+    /** The clickable element that holds [text] (its exact text first, else a part of it). */
+    fun clickable(text: String): SemanticsNode {
         fun SemanticsNode.labels() = texts() + config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
-        fun SemanticsNode.clickable(): SemanticsNode? {
+        fun SemanticsNode.clickableSelf(): SemanticsNode? {
             var n: SemanticsNode? = this
             while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
             return n
         }
         val all = nodes()
-        val target = (all.filter { text in it.labels() } + all.filter { n -> n.labels().any { text in it } })
-            .firstNotNullOfOrNull { it.clickable() } ?: fail("nothing clickable holds \"$text\": ${texts()}")
-        (target as SemanticsNode).config[SemanticsActions.OnClick].action!!.invoke()
+        return (all.filter { text in it.labels() } + all.filter { n -> n.labels().any { text in it } })
+            .firstNotNullOfOrNull { it.clickableSelf() } ?: throw AssertionError("nothing clickable holds \"$text\": ${texts()}")
+    }
+
+    fun isEnabled(text: String): Boolean = clickable(text).config.getOrNull(SemanticsProperties.Disabled) == null
+
+    fun click(text: String) {
+        clickable(text).config[SemanticsActions.OnClick].action!!.invoke()
         idle()
     }
 

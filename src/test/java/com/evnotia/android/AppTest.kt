@@ -1,16 +1,19 @@
 package com.evnotia.android
 
 import androidx.datastore.preferences.core.edit
-import org.robolectric.RuntimeEnvironment
 import com.evnotia.android.data.local.dataStore
 import com.evnotia.stubs.ApiStub
 import com.evnotia.stubs.RelayStub
 import com.evnotia.stubs.ShadowGoBackend
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 /**
  * Starts the API and relay stand-ins for each test and points the app's settings at them and at
@@ -41,14 +44,23 @@ abstract class AppTest {
         api.stop()
     }
 
+    /** Restarts the API stand-in on a changed copy of its data (before the app is launched). */
+    fun useApiData(change: (JsonObject) -> Unit) {
+        val data = JsonParser.parseString(File("stubs/api-data.json").readText()).asJsonObject.also(change)
+        val file = File.createTempFile("api-data", ".json").apply { writeText(data.toString()); deleteOnExit() }
+        api.stop()
+        api = ApiStub(file).start()
+        System.setProperty("evnotia.apiUrl", api.baseUrl)
+    }
+
     fun launch(): AppScreen = AppScreen().also { screens += it }
 
-    /** Types the credentials into the login screen and waits for Home. */
+    /** Types the credentials into the login screen and waits for Home (its connect button). */
     fun loginAs(email: String, password: String): AppScreen = launch().apply {
         waitForText("Email")
         type(0, email)
         type(1, password)
         click("ENTRAR")
-        waitForText("SELECIONE O JOGO")
+        waitForText("CONECTAR")
     }
 }
