@@ -159,7 +159,7 @@ class ApiStub(dataFile: File = File("stubs/api-data.json")) {
             }
             method == "GET" && seg.size == 2 && seg[0] == "game" -> {
                 val g = games().firstOrNull { it.str("uuid") == seg[1] } ?: return reply(ex, 404, "")
-                json(ex, 200, game(g, query["route"] != "false"))
+                json(ex, 200, game(g, query["route"] == "true"))
             }
             method == "GET" && path == "relay" -> json(ex, 200, JsonArray().apply {
                 relays().forEach { r ->

@@ -1,14 +1,17 @@
 package com.evnotia.android
 
+import android.content.Intent
 import com.evnotia.android.service.EvnoTiaVpnService
 import com.evnotia.android.service.VpnState
 import com.evnotia.android.service.multipath.MultiCarrierManager.CarrierLoadItem
 import com.evnotia.stubs.AndroidHost
 import com.evnotia.stubs.ShadowGoBackend
 import com.google.gson.Gson
+import com.google.gson.JsonArray
 import com.google.gson.JsonNull
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 import com.wireguard.android.backend.Tunnel
-import android.content.Intent
 import java.io.File
 import java.net.DatagramSocket
 import java.net.InetSocketAddress
@@ -18,6 +21,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 class ConnectTest : AppTest() {
 
@@ -48,9 +52,15 @@ class ConnectTest : AppTest() {
         assertEquals(Tunnel.State.UP, ShadowGoBackend.state)
         val config = ShadowGoBackend.config!!
         val peer = config.peers.single()
+        val data = JsonParser.parseString(File("stubs/api-data.json").readText()).asJsonObject
+        val sp = data.getAsJsonArray("relays").first { it.asJsonObject.get("name").asString == "orcsp-sp1" }.asJsonObject
+        val credential = data.getAsJsonArray("credentials").map { it.asJsonObject }
+            .first { it.get("relayId").asString == sp.get("id").asString && it.get("userUuid").asString == "u-joao" }
+        assertEquals(sp.get("publicKey").asString, peer.publicKey.toBase64())
+        assertEquals(credential.get("privateKey").asString, config.`interface`.keyPair.privateKey.toBase64())
+        assertEquals(credential.get("userLocalIp").asString, config.`interface`.addresses.single().toString())
         assertEquals("127.0.0.1:51830", peer.endpoint.get().toString())
         assertEquals("0.0.0.0/0", peer.allowedIps.single().toString())
-        assertTrue(config.`interface`.addresses.single().toString().startsWith("10.8.0."))
         assertEquals(setOf("com.evnotia.android", "com.dts.freefireth"), config.`interface`.includedApplications)
         screen.waitFor("the carriers' heartbeats") { relays.answered >= 3 }
     }
@@ -86,10 +96,10 @@ class ConnectTest : AppTest() {
         screen.click("CONECTAR")
         screen.waitForText("Selecione pelo menos um jogo para conectar")
         assertTrue(screen.isEnabled("CONECTAR"))
-        assertTrue(RuntimeEnvironment.getApplication().let { org.robolectric.Shadows.shadowOf(it).nextStartedService } == null)
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).nextStartedService == null)
     }
 
-    private fun connectFailsWith(message: String, change: (com.google.gson.JsonObject) -> Unit) {
+    private fun connectFailsWith(message: String, change: (JsonObject) -> Unit) {
         useApiData(change)
         val screen = homeOf("maria@evnotia.test", "admin123")
         screen.click("Free Fire")
@@ -101,7 +111,7 @@ class ConnectTest : AppTest() {
 
     @Test
     fun withNoRelayListedConnectStops() = connectFailsWith("Nenhum servidor disponível") {
-        it.add("relays", com.google.gson.JsonArray())
+        it.add("relays", JsonArray())
     }
 
     @Test
@@ -111,7 +121,7 @@ class ConnectTest : AppTest() {
 
     @Test
     fun withNoUsableCarrierConnectStops() = connectFailsWith("Sem credenciais disponíveis") { data ->
-        data.add("credentials", com.google.gson.JsonArray())
+        data.add("credentials", JsonArray())
         data.getAsJsonArray("relays").forEach {
             it.asJsonObject.add("portAkm", JsonNull.INSTANCE)
             it.asJsonObject.add("portOrcsp", JsonNull.INSTANCE)

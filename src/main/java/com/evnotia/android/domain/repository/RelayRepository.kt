@@ -22,7 +22,7 @@ import kotlinx.coroutines.withContext
 class RelayRepository @Inject constructor(
     private val api: EvnoTiaApi
 ) {
-    /** Answered samples of the last measurement, per relay id; STABILITY ranks by it. */
+    /** A measured relay and how many samples of its chosen address answered. */
     private class Measurement(val relay: RelayResumed, val answered: Int)
 
     suspend fun getRelays(): List<RelayResumed> = try {

@@ -23,11 +23,11 @@ import com.evnotia.android.service.UpdateService
 import com.evnotia.android.service.UpdateState
 import com.evnotia.android.service.VpnState
 import com.evnotia.android.service.multipath.MultiCarrierManager
+import dagger.hilt.android.lifecycle.HiltViewModel
 import java.net.InetAddress
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.coroutineScope
@@ -286,8 +286,8 @@ class HomeViewModel @Inject constructor(
                 return@launch
             }
 
-            // isSearchingRelay is set true only while relays are searched and is reset to false before
-            // credentials are fetched; every early return below must clear isConnecting or the UI
+            // isSearchingRelay is set true only while relays are searched and is reset to false
+            // before credentials are fetched; every early return below must clear isConnecting or the UI
             // stays stuck.
             _uiState.value = _uiState.value.copy(isConnecting = true, isSearchingRelay = true)
             addLog("Buscando melhor servidor...")
