@@ -3,7 +3,7 @@ package com.evnotia.stubs
 /*
  * Stand-in for the relay servers, which the app does not rebuild: on each relay address of
  * stubs/api-data.json (loopback 127.0.0.x) it answers every datagram on UDP 9988, as a relay
- * answers the app's heartbeats. silence() stops the answers without closing the sockets.
+ * answers the app's heartbeats.
  */
 
 import com.google.gson.JsonParser
@@ -24,8 +24,6 @@ class RelayStub(dataFile: File = File("stubs/api-data.json")) {
     @Volatile var answered = 0
         private set
 
-    @Volatile var silent = false
-
     fun start(): RelayStub = apply {
         for (ip in addresses) {
             val socket = DatagramSocket(null).apply {
@@ -39,7 +37,6 @@ class RelayStub(dataFile: File = File("stubs/api-data.json")) {
                     try {
                         val packet = DatagramPacket(buf, buf.size)
                         socket.receive(packet)
-                        if (silent) continue
                         socket.send(DatagramPacket(packet.data, packet.length, packet.socketAddress))
                         answered++
                     } catch (_: Exception) {
