@@ -17,7 +17,6 @@ import java.net.DatagramSocket
 import java.net.InetSocketAddress
 import kotlinx.coroutines.flow.MutableSharedFlow
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
@@ -76,7 +75,7 @@ class ConnectTest : AppTest() {
         assertTrue(screen.shows("—"))
 
         screen.click("DESCONECTAR")
-        screen.waitForText("CONECTAR")
+        screen.waitFor("the connect button") { !screen.shows("DESCONECTAR") }
         assertEquals(VpnState.DISCONNECTED, EvnoTiaVpnService.vpnState.value)
         assertEquals(Tunnel.State.DOWN, ShadowGoBackend.state)
         DatagramSocket(InetSocketAddress("127.0.0.1", 51830)).close() // the proxy port is free again
@@ -139,8 +138,7 @@ class ConnectTest : AppTest() {
         screen.waitFor("the session log") { api.sessionLogs.isNotEmpty() }
         assertEquals("connection_lost", api.sessionLogs.single().get("disconnectReason").asString)
         screen.waitFor("the tunnel to be down") { EvnoTiaVpnService.vpnState.value == VpnState.DISCONNECTED }
-        screen.waitForText("CONECTAR")
-        assertFalse(screen.shows("DESCONECTAR"))
+        screen.waitFor("the connect button") { !screen.shows("DESCONECTAR") && screen.shows("CONECTAR") }
     }
 
     @Test

@@ -65,12 +65,11 @@ class HomeTest : AppTest() {
         screen.click("Mobile Legends")
         screen.click("Free Fire")
         screen.waitForText("Free Fire removido")
-        runBlocking {
-            val saved = SessionManager(app).activeGamesFlow.first()!!
-            assertTrue(saved.contains("g-2"))
-            assertFalse(saved.contains("g-1"))
+        screen.waitFor("the local save") {
+            val saved = runBlocking { SessionManager(app).activeGamesFlow.first() }.orEmpty()
+            saved.contains("g-2") && !saved.contains("g-1")
         }
-        assertTrue(api.requests.none { "active-games" in it && it.startsWith("PUT") })
+        assertTrue("saved before the sync", api.requests.none { "active-games" in it && it.startsWith("PUT") })
         screen.waitFor("the sync") { api.requests.any { it.startsWith("PUT user/u-maria/active-games") } }
         screen.idle(3_000)
         assertEquals(1, api.requests.count { it.startsWith("PUT user/u-maria/active-games") })

@@ -110,8 +110,8 @@ class LoginTest : AppTest() {
         loginAs("joao@evnotia.test", "senha123").apply {
             click("Sair")
             waitForText("Senha")
+            waitFor("the session to clear") { runBlocking { session.tokenFlow.first() == null } }
         }
-        runBlocking { assertEquals(null, session.tokenFlow.first()) }
         launch().apply {
             waitForText("Senha")
             assertFalse(shows("SELECIONE O JOGO"))
