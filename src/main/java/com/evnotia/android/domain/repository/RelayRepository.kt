@@ -16,7 +16,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
-import kotlinx.coroutines.withContext
 
 @Singleton
 class RelayRepository @Inject constructor(
@@ -92,15 +91,15 @@ class RelayRepository @Inject constructor(
         return best
     }
 
-    /** Round trips, in ms, of the samples that [host] answered. */
-    private suspend fun sample(host: String): List<Int> = withContext(Dispatchers.IO) {
+    /** Round trips, in ms, of the samples that [host] answered; blocking, so callers run it on IO. */
+    private fun sample(host: String): List<Int> {
         val address = try {
             InetAddress.getByName(host)
         } catch (e: Exception) {
             Log.w(TAG, "host invalido $host: ${e.message}")
-            return@withContext emptyList()
+            return emptyList()
         }
-        (1..SAMPLES).mapNotNull {
+        return (1..SAMPLES).mapNotNull {
             try {
                 val startMs = System.currentTimeMillis()
                 if (address.isReachable(PING_TIMEOUT_MS)) (System.currentTimeMillis() - startMs).toInt() else null
