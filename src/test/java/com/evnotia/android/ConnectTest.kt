@@ -86,6 +86,7 @@ class ConnectTest : AppTest() {
         assertEquals(1536, log.get("bytesReceived").asLong)
         assertEquals(3L * 1024 * 1024, log.get("bytesTransmitted").asLong)
         assertEquals("2.6 Cupuaçu", log.get("appVersion").asString)
+        assertTrue(log.get("pingSemEvnotia").asInt >= 0)
         assertTrue(log.get("durationSeconds").asLong >= 0)
     }
 

@@ -54,7 +54,8 @@ class SessionCollector {
     }
 
     /**
-     * Resets every field, so a reused collector never carries numbers from an earlier session into
+     * Resets every field but the baseline ping, which connect hands in through setBaselinePing
+     * before each session, so a reused collector never carries numbers from an earlier session into
      * the next payload.
      */
     fun start(relayName: String, relayGateway: String?) {
@@ -65,7 +66,6 @@ class SessionCollector {
         this.disconnectReason = "user"
         this.bytesReceived  = 0L
         this.bytesTransmitted = 0L
-        this.pingSemEvnotia = null
         logLines.clear()
         pingsNacional.clear()
         pingsEvnotia.clear()
