@@ -156,8 +156,10 @@ class ConnectTest : AppTest() {
             "127.0.0.3", null, null, "127.0.9.1", 51820, null, 40002, 40001, "MAO"
         )
         val json = Gson().toJson(listOf(sp, proxy))
-        app.startService(Intent(app, EvnoTiaVpnService::class.java).setAction("PREPARE_MULTIPATH")
-            .putExtra("carriersJson", json).putExtra("spName", "orcsp-sp1"))
+        val prepare = Intent(app, EvnoTiaVpnService::class.java).setAction("PREPARE_MULTIPATH")
+            .putExtra("carriersJson", json).putExtra("spName", "orcsp-sp1")
+        app.startService(prepare)
+        app.startService(prepare) // a second start while the first still prepares
         host.deliverStartedServices()
         val end = System.currentTimeMillis() + 10_000
         while (socketsOnProxyPort() == 0 && System.currentTimeMillis() < end) Thread.sleep(50)

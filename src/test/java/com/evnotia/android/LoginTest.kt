@@ -2,6 +2,13 @@ package com.evnotia.android
 
 import android.provider.Settings
 import com.evnotia.android.data.local.SessionManager
+import com.evnotia.android.data.remote.api.ApiProvider
+import com.evnotia.android.data.remote.api.AuthInterceptor
+import com.evnotia.android.data.remote.api.TokenAuthenticator
+import com.evnotia.android.di.AppModule
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -93,6 +100,19 @@ class LoginTest : AppTest() {
         assertTrue(api.requests.contains("POST auth/refresh-token 200"))
         assertTrue(api.requests.contains("GET subscription/verify 200"))
         runBlocking { assertFalse(firstToken == session.tokenFlow.first()) }
+    }
+
+    @Test
+    fun parallelCallsAfterExpiryKeepTheSession() {
+        api.accessTokenTtlMs = 2_000
+        loginAs("joao@evnotia.test", "senha123").close()
+        Thread.sleep(2_100)
+        val provider = ApiProvider()
+        val client = AppModule.provideOkHttpClient(AuthInterceptor(session), TokenAuthenticator(session, provider))
+        val evnotiaApi = AppModule.provideEvnoTiaApi(AppModule.provideRetrofit(client), provider)
+        val answers = runBlocking { List(4) { async(Dispatchers.IO) { evnotiaApi.verifySubscription() } }.awaitAll() }
+        assertTrue(answers.all { it.isSuccessful })
+        runBlocking { assertNotNull(session.tokenFlow.first()) }
     }
 
     @Test

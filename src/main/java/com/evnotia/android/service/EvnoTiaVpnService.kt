@@ -22,6 +22,8 @@ import com.wireguard.config.Peer
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.Socket
 import java.net.SocketTimeoutException
 import kotlin.concurrent.thread
 import kotlinx.coroutines.CoroutineScope
@@ -228,11 +230,13 @@ class EvnoTiaVpnService : VpnService() {
      * Cria MultiCarrierManager + MultipathRouterService e popula com SP
      * escolhido pelo user. Router fica escutando em 127.0.0.1:51830 (UDP).
      */
+    @Synchronized
     @Throws(InterruptedException::class)
     private fun prepareMultipath(carriersJson: String, spName: String) {
         Log.i(TAG, "[Multipath/STEP1] prepareMultipath inicio — spName=$spName, jsonLen=${carriersJson.length}")
-        // Because of this guard, a PREPARE_MULTIPATH followed by a CONNECT carrying the same
-        // carriers builds only one router.
+        // Because of this guard, checked and set under the method's lock, a PREPARE_MULTIPATH
+        // followed by a CONNECT carrying the same carriers builds only one router, even when
+        // both workers run at once.
         if (multipathActive) {
             Log.w(TAG, "[Multipath/STEP1] ja ativo, ignorando")
             return
@@ -584,9 +588,9 @@ class EvnoTiaVpnService : VpnService() {
                                 failures++
                                 Log.w(TAG, "WG handshake stale (${handshakeAgeS}s) rx=$rxBytes — $failures/$maxFailures")
                                 if (failures >= maxFailures) {
-                                    // Without a gateway, the first probe hits the same host as the
-                                    // external check. Reachable internet then resets the counter
-                                    // instead of reporting a dead carrier.
+                                    // Without a gateway, the first probe hits the external host
+                                    // through the tunnel, so a reply resets the counter; only a
+                                    // silent tunnel goes on to the check around it.
                                     val shouldContinue = handleConnectionTriage(gateway ?: EXTERNAL_PING_HOST)
                                     if (!shouldContinue) break
                                     failures = 0
@@ -624,7 +628,7 @@ class EvnoTiaVpnService : VpnService() {
             return true
         }
 
-        if (icmpReachable(EXTERNAL_PING_HOST)) {
+        if (reachableOutsideTunnel(EXTERNAL_PING_HOST)) {
             Log.w(TAG, "Carrier morreu (gateway ICMP falhou, internet OK) — pedindo reconnect")
             _carrierDead.tryEmit("O servidor parou de responder. Trocando de relay…")
             return false // para o heartbeat
@@ -660,9 +664,26 @@ class EvnoTiaVpnService : VpnService() {
             // This returns false once disconnect cancels heartbeatJob or the state leaves
             // CONNECTED.
             if (!isActiveCoroutine() || _vpnState.value != VpnState.CONNECTED) return false
-            if (icmpReachable(EXTERNAL_PING_HOST)) return true
+            if (reachableOutsideTunnel(EXTERNAL_PING_HOST)) return true
         }
         return false
+    }
+
+    /**
+     * The app's own traffic goes through the tunnel, so the user's internet is probed around it:
+     * a protected TCP connection to the host's DNS port.
+     */
+    private fun reachableOutsideTunnel(host: String): Boolean {
+        return try {
+            Socket().use { socket ->
+                protect(socket)
+                socket.connect(InetSocketAddress(host, 53), ICMP_PING_TIMEOUT_MS)
+            }
+            true
+        } catch (e: Exception) {
+            Log.w(TAG, "reachableOutsideTunnel($host) falhou: ${e.message}")
+            false
+        }
     }
 
     /**

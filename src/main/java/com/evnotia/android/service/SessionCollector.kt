@@ -3,10 +3,8 @@ package com.evnotia.android.service
 import android.util.Log
 import com.evnotia.android.data.remote.model.SessionLogRequest
 import java.net.InetAddress
-import java.text.SimpleDateFormat
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
-import java.util.Date
 import java.util.Locale
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.Job
@@ -49,7 +47,7 @@ class SessionCollector {
         private const val PING_INTERVAL_MS    = 5 * 60 * 1000L
         private val PING_NACIONAL_TARGET: String get() = System.getProperty("evnotia.pingHost", "1.1.1.1")
         private const val PING_TIMEOUT_MS     = 2000
-        private val LOG_TIME_FMT              = SimpleDateFormat("HH:mm:ss", Locale.ROOT)
+        private val LOG_TIME_FMT              = DateTimeFormatter.ofPattern("HH:mm:ss", Locale.ROOT)
         private val ISO_FMT                   = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss")
     }
 
@@ -108,7 +106,7 @@ class SessionCollector {
     }
 
     fun log(message: String) {
-        logLines.add("[${LOG_TIME_FMT.format(Date())}] $message")
+        logLines.add("[${LOG_TIME_FMT.format(LocalDateTime.now())}] $message")
     }
 
     fun updateStats(bytesRx: Long, bytesTx: Long) {

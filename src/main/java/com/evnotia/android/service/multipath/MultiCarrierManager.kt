@@ -187,9 +187,12 @@ class MultiCarrierManager(
         // Troca atômica de estado sob o mutex.
         stateMutex.withLock {
             // The carriers are rebuilt as new objects, so lastMaoCarrier, lastMultipathSp and
-            // active may still point to objects from the old list, whose scores are no longer
-            // updated.
+            // active are pointed at the new object of the same name (null once it is gone), whose
+            // score the probes keep updating.
             carriers = next
+            lastMaoCarrier = next.firstOrNull { it.name == lastMaoCarrier?.name }
+            lastMultipathSp = next.firstOrNull { it.name == lastMultipathSp?.name }
+            active = next.firstOrNull { it.name == active?.name }
             // Reset histórico — peers diferentes do anterior
             rttHistory.clear()
             lossWindow.clear()
@@ -264,9 +267,9 @@ class MultiCarrierManager(
         try {
             val sock = DatagramSocket()
             try {
-                // The protector's result is ignored; the probe is sent even when protection
-                // returns false.
-                socketProtector(sock)
+                // An unprotected probe would go through the tunnel, so a failed protect fails the
+                // probe (the exception is counted below).
+                check(socketProtector(sock)) { "protect falhou" }
                 sock.soTimeout = PROBE_TIMEOUT_MS.toInt()
                 val ping = byteArrayOf(0x50)
                 val dest = InetSocketAddress(InetAddress.getByName(ip), UDP_HEARTBEAT_PORT)
@@ -291,13 +294,13 @@ class MultiCarrierManager(
         } catch (e: Exception) {
             // erro de socket conta como falha
         }
-        updateProbe(c, ok, rtt)
+        stateMutex.withLock { updateProbe(c, ok, rtt) }
     }
 
     private fun updateProbe(c: CarrierEndpoint, ok: Boolean, rtt: Double) {
         val name = c.name
         // getOrPut keeps probes working for a carrier whose history was reset by loadCarriers
-        // while the probe ran; updates here run outside stateMutex.
+        // while the probe ran; the caller holds stateMutex, as loadCarriers does.
         val hist = rttHistory.getOrPut(name) { ArrayDeque() }
         if (ok) {
             if (hist.size >= RTT_HISTORY_SIZE) hist.removeFirst()
@@ -370,7 +373,7 @@ class MultiCarrierManager(
         else if (maoMelhorBruto != null && maoMelhorBruto.name != lastMaoCarrier!!.name) {
             val atual = lastMaoCarrier!!
             val diffMs = atual.score - maoMelhorBruto.score
-            val ehMelhor = diffMs >= MULTIPATH_DIFF_THRESHOLD_MS
+            val ehMelhor = diffMs >= maxDiffMs
             // A tick is recorded only while the best candidate differs from the current MAO, so
             // the window can mix different winners; it is cleared on every MAO change so old votes
             // never carry over.

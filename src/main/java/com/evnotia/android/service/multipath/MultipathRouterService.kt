@@ -108,10 +108,10 @@ class MultipathRouterService(
      */
     suspend fun start(initialRoutes: List<String>): Boolean {
         // Calling start again while running only swaps the routes. The loopback socket and the
-        // counters of the current session are kept.
+        // counters of the current session are kept; with no route left it answers false.
         if (isRunning()) {
             updateRoutes(initialRoutes)
-            return true
+            return routesRef.get().isNotEmpty()
         }
         if (initialRoutes.isEmpty()) {
             Log.w(TAG, "start sem rotas — abortando")
@@ -388,7 +388,8 @@ class MultipathRouterService(
                         totalGaps.incrementAndGet()
                         Log.d(TAG, "gap: seq $lastRecvSeq→$s (missed=$missed) via ${route.displayDestination}")
                     }
-                    lastRecvSeq = s
+                    // A late copy of a lower seq does not move the mark back.
+                    if (!lastRecvSeqValid || s > lastRecvSeq) lastRecvSeq = s
                     lastRecvSeqValid = true
 
                     bodyOff = SEQ_HEADER_SIZE   // strip o header de 6

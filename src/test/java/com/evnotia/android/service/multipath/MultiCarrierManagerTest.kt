@@ -61,11 +61,12 @@ class MultiCarrierManagerTest {
 
     @Test
     fun maoIsElectedThenSwapsOnlyWhenDeadOrBetterIn27Of30Ticks() = runBlocking {
-        manager.loadCarriers(listOf(
+        val items = listOf(
             item("orcsp-sp1", "127.0.0.2", key = "k", proxy = 51821),
             item("mao-a", "127.0.0.3", orcsp = 40001),
             item("mao-b", "127.0.0.4", orcsp = 40011)
-        ))
+        )
+        manager.loadCarriers(items)
         manager.setMultipathSp("orcsp-sp1")
         carrier("orcsp-sp1").score = 10.0
         carrier("mao-a").score = 50.0
@@ -82,6 +83,11 @@ class MultiCarrierManagerTest {
         carrier("mao-a").score = 5.0
         carrier("mao-b").score = Double.MAX_VALUE
         assertEquals("a dead MAO is swapped at once", "127.0.0.3:40001", manager.multipathRoutesAfterTick())
+
+        manager.loadCarriers(items)
+        carrier("mao-a").score = Double.MAX_VALUE
+        carrier("mao-b").score = 5.0
+        assertEquals("after a reload the MAO follows its rebuilt carrier", "127.0.0.4:40011", manager.multipathRoutesAfterTick())
     }
 
     private fun MultiCarrierManager.multipathRoutesAfterTick() = computeMultipathRoutes().last()

@@ -86,5 +86,8 @@ class MultipathRouterServiceTest {
         assertFalse(router.start(listOf("sem-porta", "[::1")))
         assertFalse(router.isRunning())
         DatagramSocket(proxy).close() // nothing stayed bound to the proxy port
+
+        assertTrue(router.start(listOf(socket().route())))
+        assertFalse("a running proxy left without a route says so", router.start(emptyList()))
     }
 }

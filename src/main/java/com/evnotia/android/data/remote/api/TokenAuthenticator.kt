@@ -3,6 +3,7 @@ package com.evnotia.android.data.remote.api
 import android.util.Log
 import com.evnotia.android.data.local.SessionManager
 import com.evnotia.android.data.remote.model.LoginResponse
+import java.io.IOException
 import javax.inject.Inject
 import javax.inject.Singleton
 import kotlinx.coroutines.flow.first
@@ -54,7 +55,13 @@ class TokenAuthenticator @Inject constructor(
         }
 
         // authenticate is synchronous, so the refresh runs blocking on OkHttp's calling thread.
-        return runBlocking {
+        // Parallel 401s refresh one at a time; one that waited while another refreshed retries
+        // with the token that refresh saved instead of spending the rotated refresh token.
+        return synchronized(this) { runBlocking {
+            val latestToken = sessionManager.tokenFlow.first()
+            if (!latestToken.isNullOrEmpty() && response.request.header("Authorization") != "Bearer $latestToken") {
+                return@runBlocking response.request.newBuilder().header("Authorization", "Bearer $latestToken").build()
+            }
             try {
                 val refreshResponse = apiProvider.api.refreshToken("Bearer $refreshToken")
                 
@@ -90,13 +97,16 @@ class TokenAuthenticator @Inject constructor(
                     sessionManager.clearSession()
                     null
                 }
+            } catch (e: IOException) {
+                // A network failure keeps the session; the next 401 tries the refresh again.
+                Log.e(TAG, "Erro de rede ao renovar token", e)
+                null
             } catch (e: Exception) {
-                // Any exception, including a network failure, clears the session just like a
-                // rejected refresh.
+                // Any other exception clears the session just like a rejected refresh.
                 Log.e(TAG, "Erro ao renovar token", e)
                 sessionManager.clearSession()
                 null
             }
-        }
+        } }
     }
 }

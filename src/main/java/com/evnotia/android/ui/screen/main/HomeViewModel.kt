@@ -29,6 +29,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import javax.inject.Inject
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
@@ -39,6 +40,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 
 @HiltViewModel
@@ -325,9 +327,10 @@ class HomeViewModel @Inject constructor(
 
             _uiState.value = _uiState.value.copy(isSearchingRelay = false, selectedRelay = bestRelay)
 
-            // Returning on a missing id or user uuid leaves isConnecting set, since no state is
-            // reset on these paths.
-            val relayId = bestRelay.id ?: return@launch
+            val relayId = bestRelay.id ?: run {
+                _uiState.value = _uiState.value.copy(isConnecting = false)
+                return@launch
+            }
             val fullRelay = relayRepository.getRelayById(relayId)
             if (fullRelay == null) {
                 addLog("Erro ao obter dados do servidor")
@@ -335,7 +338,10 @@ class HomeViewModel @Inject constructor(
                 return@launch
             }
 
-            val userUuid = sessionManager.userUuidFlow.first() ?: return@launch
+            val userUuid = sessionManager.userUuidFlow.first() ?: run {
+                _uiState.value = _uiState.value.copy(isConnecting = false)
+                return@launch
+            }
 
             addLog("Obtendo credenciais...")
 
@@ -599,8 +605,10 @@ class HomeViewModel @Inject constructor(
             repeat(3) {
                 try {
                     val startMs = System.currentTimeMillis()
-                    val reachable = InetAddress.getByName(BASELINE_PING_TARGET)
-                        .isReachable(BASELINE_PING_TIMEOUT_MS)
+                    // The probe blocks, so it runs on IO, off the main thread that connect uses.
+                    val reachable = withContext(Dispatchers.IO) {
+                        InetAddress.getByName(BASELINE_PING_TARGET).isReachable(BASELINE_PING_TIMEOUT_MS)
+                    }
                     if (reachable) {
                         val rtt = (System.currentTimeMillis() - startMs).toInt()
                         samples += rtt
