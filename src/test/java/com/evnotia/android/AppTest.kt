@@ -55,12 +55,16 @@ abstract class AppTest {
 
     fun launch(): AppScreen = AppScreen().also { screens += it }
 
-    /** Types the credentials into the login screen and waits for Home (its connect button). */
+    /**
+     * Types the credentials into the login screen and waits for Home (its connect button) and for
+     * the login screen's fade-out to end, so that Home's fields are the only ones left.
+     */
     fun loginAs(email: String, password: String): AppScreen = launch().apply {
         waitForText("Email")
         type(0, email)
         type(1, password)
         click("ENTRAR")
         waitForText("CONECTAR")
+        waitFor("the login screen to leave") { !shows("Senha") }
     }
 }

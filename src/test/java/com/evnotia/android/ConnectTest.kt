@@ -20,6 +20,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 
 class ConnectTest : AppTest() {
@@ -110,11 +111,13 @@ class ConnectTest : AppTest() {
     }
 
     @Test
+    @Config(qualifiers = "h800dp") // the log shows the lines around the message
     fun withNoRelayListedConnectStops() = connectFailsWith("Nenhum servidor disponível") {
         it.add("relays", JsonArray())
     }
 
     @Test
+    @Config(qualifiers = "h800dp") // the log shows the lines around the message
     fun withNoRelayAnsweringConnectStops() = connectFailsWith("Nenhum servidor respondeu") { data ->
         data.getAsJsonArray("relays").forEach { it.asJsonObject.addProperty("publicIp", "") }
     }
