@@ -72,6 +72,7 @@ class LoginTest : AppTest() {
         loginAs("maria@evnotia.test", "admin123").apply {
             click("Sair")
             waitForText("Senha")
+            waitFor("Home to leave") { !shows("CONECTAR") }
             type(0, "joao@evnotia.test")
             type(1, "senha123")
             click("ENTRAR")
