@@ -18,10 +18,7 @@ import com.evnotia.android.ui.theme.TextPrimary
 import com.evnotia.android.ui.theme.TisaiHighlight
 import com.evnotia.android.ui.theme.TisaiPrimary
 
-/**
- * Offers the new version. Every lambda here captures a parameter: the Compose compiler would put
- * one that captures nothing into a class named like the button labels' `ComposableSingletons$UpdateDialogKt`.
- */
+/** Offers the new version. */
 @Composable
 fun UpdateDialog(
     updateState: UpdateState,
@@ -52,11 +49,11 @@ fun UpdateDialog(
             Button(
                 onClick = onUpdate,
                 colors = ButtonDefaults.buttonColors(containerColor = TisaiPrimary),
-                content = `ComposableSingletons$UpdateDialogKt`.`lambda-1`
+                content = UpdateDialogButtonLabels.confirmLabel
             )
         },
         dismissButton = {
-            TextButton(onClick = onDismiss, content = `ComposableSingletons$UpdateDialogKt`.`lambda-2`)
+            TextButton(onClick = onDismiss, content = UpdateDialogButtonLabels.postponeLabel)
         }
     )
 }
