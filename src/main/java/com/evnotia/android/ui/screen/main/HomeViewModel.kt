@@ -54,7 +54,7 @@ class HomeViewModel @Inject constructor(
 ) : ViewModel() {
 
     internal val sessionCollector = SessionCollector()
-    private var lastSelectedGames: List<RelayResumed> = emptyList()
+    private var relaysByPing: List<RelayResumed> = emptyList()
 
     internal val _uiState = MutableStateFlow(HomeUiState())
     val uiState: StateFlow<HomeUiState> = _uiState.asStateFlow()
@@ -315,10 +315,9 @@ class HomeViewModel @Inject constructor(
                 return@launch
             }
 
-            // Holds every fetched relay (not games) sorted by ascending ping;
-            // attemptReconnectToNextRelay walks this list in order and skips entries whose ping is
-            // Int.MAX_VALUE.
-            lastSelectedGames = relays.sortedBy { it.pingMs }
+            // Holds every fetched relay sorted by ascending ping; attemptReconnectToNextRelay walks
+            // this list in order and skips entries whose ping is Int.MAX_VALUE.
+            relaysByPing = relays.sortedBy { it.pingMs }
 
             // Espera a medição do baseline por até 6s.
             withTimeoutOrNull(6000) {
@@ -634,7 +633,7 @@ class HomeViewModel @Inject constructor(
      *
      * Estratégia:
      *  1. Pega o relay atual como failed
-     *  2. Procura próximo na lista ordenada (lastSelectedGames)
+     *  2. Procura próximo na lista ordenada (relaysByPing)
      *  3. Se encontrar: DISCONNECT atual, conecta no próximo via startVpn
      *  4. Se não encontrar: submete session log como connection_lost e desiste
      */
@@ -656,7 +655,7 @@ class HomeViewModel @Inject constructor(
         viewModelScope.launch {
             try {
                 val failedId = _uiState.value.selectedRelay?.id
-                val nextRelay = lastSelectedGames.firstOrNull {
+                val nextRelay = relaysByPing.firstOrNull {
                     it.id != failedId && it.pingMs < Int.MAX_VALUE
                 }
 
