@@ -217,9 +217,7 @@ class EvnoTiaVpnService : VpnService() {
             }
             "DISCONNECT" -> {
                 disconnect()
-                // This argument is read as flags. The value 1 equals STOP_FOREGROUND_REMOVE, so
-                // the notification is removed.
-                stopForeground(NOTIFICATION_ID)
+                stopForeground(STOP_FOREGROUND_REMOVE)
                 stopSelf()
             }
         }
@@ -353,7 +351,7 @@ class EvnoTiaVpnService : VpnService() {
             // Adiciona addresses separadas por vírgula
             address.split(",").map { it.trim() }.filter { it.isNotEmpty() }.forEach { addr ->
                 try {
-                    interfaceBuilder.addAddress(com.wireguard.config.InetNetwork.parse(addr))
+                    interfaceBuilder.addAddress(InetNetwork.parse(addr))
                     Log.d(TAG, "Interface address: $addr")
                 } catch (e: Exception) {
                     Log.w(TAG, "Address inválido: $addr - ${e.message}")
@@ -363,7 +361,7 @@ class EvnoTiaVpnService : VpnService() {
             // Adiciona DNS separados por vírgula
             dns.split(",").map { it.trim() }.filter { it.isNotEmpty() }.forEach { dnsServer ->
                 try {
-                    interfaceBuilder.addDnsServer(java.net.InetAddress.getByName(dnsServer))
+                    interfaceBuilder.addDnsServer(InetAddress.getByName(dnsServer))
                 } catch (e: Exception) {
                     Log.w(TAG, "DNS inválido: $dnsServer")
                 }
@@ -404,7 +402,7 @@ class EvnoTiaVpnService : VpnService() {
             }
             // All WireGuard traffic goes to the local router, which listens on this same loopback
             // port.
-            val wgEndpoint = "127.0.0.1:51830"
+            val wgEndpoint = MultipathRouterService.LOOPBACK_ENDPOINT
             Log.i(TAG, "[Proxy] WG endpoint = $wgEndpoint (era $endpoint) — full proxy")
             // A keepalive is sent every 25 s.
             val peerBuilder = Peer.Builder()
@@ -415,7 +413,7 @@ class EvnoTiaVpnService : VpnService() {
             // Adiciona allowedIps ao peer
             allowedIps.forEach { ip ->
                 try {
-                    peerBuilder.addAllowedIp(com.wireguard.config.InetNetwork.parse(ip))
+                    peerBuilder.addAllowedIp(InetNetwork.parse(ip))
                     Log.d(TAG, "AllowedIP: $ip")
                 } catch (e: Exception) {
                     Log.w(TAG, "AllowedIP inválido: $ip - ${e.message}")
@@ -649,7 +647,7 @@ class EvnoTiaVpnService : VpnService() {
         disconnect()
         // disconnect cancels heartbeatJob, which is the job running this code. The calls that
         // follow do not suspend, so they still run before the return.
-        stopForeground(NOTIFICATION_ID)
+        stopForeground(STOP_FOREGROUND_REMOVE)
         stopSelf()
         return false
     }
