@@ -72,8 +72,7 @@ class AuthRepository @Inject constructor(
                 if (!user.activeGames.isNullOrEmpty()) {
                     // Active games are stored as a JSON string; when the list is null or empty the
                     // previously saved value is left untouched.
-                    val gson = com.google.gson.Gson()
-                    sessionManager.saveActiveGames(gson.toJson(user.activeGames))
+                    sessionManager.saveActiveGames(Gson().toJson(user.activeGames))
                 }
             }
 
@@ -127,8 +126,7 @@ class AuthRepository @Inject constructor(
 
                 // Salvar jogos ativos
                 if (!user.activeGames.isNullOrEmpty()) {
-                    val gson = com.google.gson.Gson()
-                    sessionManager.saveActiveGames(gson.toJson(user.activeGames))
+                    sessionManager.saveActiveGames(Gson().toJson(user.activeGames))
                 }
             }
 

@@ -220,8 +220,7 @@ class MultipathRouterService(
                     oldList.add(ro)
                     // Recv loop em background: recebe do WG-server e encaminha
                     // pro lastClientEndpoint (atualizado a cada cliente packet).
-                    val loopScope = scope
-                    ro.loopJob = loopScope?.launch { routeRecvLoop(ro) }
+                    ro.loopJob = scope?.launch { routeRecvLoop(ro) }
                     Log.i(TAG, "+ ${ro.displayDestination}")
                 } catch (e: Exception) {
                     Log.e(TAG, "criar socket pra $newDest: ${e.message}", e)

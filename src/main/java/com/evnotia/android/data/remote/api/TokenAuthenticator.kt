@@ -45,7 +45,6 @@ class TokenAuthenticator @Inject constructor(
 
         // Obter refresh token atual (bloqueante)
         val refreshToken = runBlocking { sessionManager.refreshTokenFlow.first() }
-        val currentToken = runBlocking { sessionManager.tokenFlow.first() }
 
         // A null or empty refresh token both end the session without calling the server.
         if (refreshToken.isNullOrEmpty()) {

@@ -17,5 +17,4 @@ data class UserCredential(
     val userLocalIp: String?,
     @SerializedName("active")
     val active: Boolean?
-) {
-}
+)

@@ -10,5 +10,4 @@ data class UserGroup(
     val groupName: String,
     @SerializedName("uuid")
     val uuid: String
-) {
-}
+)
