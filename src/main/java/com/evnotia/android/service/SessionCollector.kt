@@ -3,11 +3,14 @@ package com.evnotia.android.service
 import android.util.Log
 import com.evnotia.android.data.remote.model.SessionLogRequest
 import java.net.InetAddress
+import java.time.Duration
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 import java.util.Locale
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -30,7 +33,7 @@ class SessionCollector {
     private val logLines       = CopyOnWriteArrayList<String>()
     private var running        = false
 
-    private var scope: kotlinx.coroutines.CoroutineScope? = null
+    private var scope: CoroutineScope? = null
     private var pingJob: Job? = null
 
     private var relayName: String = ""
@@ -73,7 +76,7 @@ class SessionCollector {
 
         // A fresh scope per session; stop cancels it, so calling start again without stop leaves
         // the earlier ping loop running.
-        scope = kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.SupervisorJob())
+        scope = CoroutineScope(SupervisorJob())
         pingJob = scope?.launch {
             // One round runs immediately, so even a session shorter than five minutes usually gets
             // a national ping sample.
@@ -102,7 +105,7 @@ class SessionCollector {
         scope?.cancel()
         scope = null
         // Duration is truncated to whole seconds, e.g. 90.7 s logs as 90s.
-        log("Sessão encerrada — motivo: $reason — duração: ${java.time.Duration.between(connectedAt, disconnectedAt).seconds}s")
+        log("Sessão encerrada — motivo: $reason — duração: ${Duration.between(connectedAt, disconnectedAt).seconds}s")
     }
 
     fun log(message: String) {
@@ -173,7 +176,7 @@ class SessionCollector {
             relayName                  = relayName,
             connectedAt                = connectedAt.format(ISO_FMT),
             disconnectedAt             = end.format(ISO_FMT),
-            durationSeconds            = java.time.Duration.between(connectedAt, end).seconds,
+            durationSeconds            = Duration.between(connectedAt, end).seconds,
             avgPingNacional            = if (pingsNacional.isNotEmpty()) pingsNacional.average().toInt() else null,
             avgPingEvnotia             = if (pingsEvnotia.isNotEmpty()) pingsEvnotia.average().toInt() else null,
             pingSemEvnotia             = pingSemEvnotia,

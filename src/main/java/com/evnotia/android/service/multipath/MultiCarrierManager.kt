@@ -1,5 +1,6 @@
 package com.evnotia.android.service.multipath
 
+import android.util.Log
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
@@ -140,7 +141,7 @@ class MultiCarrierManager(
         // with an unknown name, the SP becomes null and no multipath routes are produced.
         lastMultipathSp = carriers.firstOrNull { it.name == spName }
         lastMultipathSp?.let {
-            android.util.Log.i(TAG, "SP sticky inicializado: ${it.name}")
+            Log.i(TAG, "SP sticky inicializado: ${it.name}")
         }
     }
 
@@ -148,7 +149,7 @@ class MultiCarrierManager(
         val next = mutableListOf<CarrierEndpoint>()
         for (it in items) {
             if (it.publicIpv4.isEmpty()) {
-                android.util.Log.w(TAG, "skip ${it.name}: sem publicIpv4")
+                Log.w(TAG, "skip ${it.name}: sem publicIpv4")
                 continue
             }
             val nameLow = it.name.lowercase()
@@ -157,12 +158,12 @@ class MultiCarrierManager(
             val isSpDirect = nameLow.contains("akm-relay") || nameLow.contains("orcsp")
             // SP direto precisa de cred do user; sem cred → pula.
             if (isSpDirect && it.clientPrivKey.isEmpty()) {
-                android.util.Log.w(TAG, "skip SP ${it.name}: sem cred do user")
+                Log.w(TAG, "skip SP ${it.name}: sem cred do user")
                 continue
             }
             // Proxy precisa de portAkm != null OU portOrcsp != null pra ter endpoint Tisai.
             if (!isSpDirect && it.tisaiMultipathPortAkm == null && it.tisaiMultipathPortOrcsp == null) {
-                android.util.Log.w(TAG, "skip proxy ${it.name}: sem portAkm/portOrcsp")
+                Log.w(TAG, "skip proxy ${it.name}: sem portAkm/portOrcsp")
                 continue
             }
             next += CarrierEndpoint().apply {
@@ -201,7 +202,7 @@ class MultiCarrierManager(
                 lossWindow[c.name] = 0
             }
         }
-        android.util.Log.i(TAG, "${next.size} carriers carregados: ${next.joinToString { it.name }}")
+        Log.i(TAG, "${next.size} carriers carregados: ${next.joinToString { it.name }}")
     }
 
     fun start() {
@@ -211,14 +212,14 @@ class MultiCarrierManager(
         val s = CoroutineScope(SupervisorJob() + Dispatchers.IO)
         scope = s
         loopJob = s.launch { heartbeatLoop() }
-        android.util.Log.i(TAG, "iniciado")
+        Log.i(TAG, "iniciado")
     }
 
     fun stop() {
         loopJob?.cancel()
         scope?.cancel()
         scope = null
-        android.util.Log.i(TAG, "parado")
+        Log.i(TAG, "parado")
     }
 
     /** Loop principal: probe paralelo a cada 5s; computa scores; emite switch/rotas. */
@@ -245,7 +246,7 @@ class MultiCarrierManager(
                 // Exceptions seen after cancellation end the loop; while active, an error is
                 // logged and the loop goes on at the next interval.
                 if (scope?.isActive == true) {
-                    android.util.Log.w(TAG, "erro no loop: ${e.message}")
+                    Log.w(TAG, "erro no loop: ${e.message}")
                 } else {
                     return
                 }
@@ -365,7 +366,7 @@ class MultiCarrierManager(
         }
         // b) MAO morto: troca imediata
         else if (lastMaoCarrier!!.score >= Double.MAX_VALUE && maoMelhorBruto != null) {
-            android.util.Log.i(TAG, "MAO morto (${lastMaoCarrier!!.name}), troca → ${maoMelhorBruto.name}")
+            Log.i(TAG, "MAO morto (${lastMaoCarrier!!.name}), troca → ${maoMelhorBruto.name}")
             lastMaoCarrier = maoMelhorBruto
             maoWinHistory.clear()
         }
@@ -385,7 +386,7 @@ class MultiCarrierManager(
                 // 30 ticks must name this same candidate; null ticks and ticks that named a
                 // different candidate both count against it.
                 if (countWin >= (SWAP_DECISION_WINDOW * SWAP_WIN_RATIO)) {
-                    android.util.Log.i(TAG, "MAO swap: ${atual.name} → ${maoMelhorBruto.name} [$countWin/$SWAP_DECISION_WINDOW ticks]")
+                    Log.i(TAG, "MAO swap: ${atual.name} → ${maoMelhorBruto.name} [$countWin/$SWAP_DECISION_WINDOW ticks]")
                     lastMaoCarrier = maoMelhorBruto
                     maoWinHistory.clear()
                 }
@@ -494,7 +495,7 @@ class MultiCarrierManager(
         val sustained = carriers.firstOrNull { it.name == top.key } ?: return
         if (sustained.name == activeName) return
 
-        android.util.Log.i(TAG, "switch decidido: $activeName(p=${activePro.toInt()}) → ${sustained.name}(p=${proactiveScore(sustained).toInt()}) [${top.value}/$SWAP_DECISION_WINDOW]")
+        Log.i(TAG, "switch decidido: $activeName(p=${activePro.toInt()}) → ${sustained.name}(p=${proactiveScore(sustained).toInt()}) [${top.value}/$SWAP_DECISION_WINDOW]")
         lastSwitchAt = Instant.now()
         // This blocks the reverse direction new->old for PING_PONG_COOLDOWN_MS; candidates are
         // filtered by the key "active->candidate", so the abandoned carrier cannot win while the
